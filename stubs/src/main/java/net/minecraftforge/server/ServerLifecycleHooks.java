@@ -1,0 +1,18 @@
+// Stand-in for Forge 47: only what modroster calls.
+package net.minecraftforge.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleHooks {
+    private static volatile MinecraftServer currentServer;
+
+    private ServerLifecycleHooks() {}
+
+    public static MinecraftServer getCurrentServer() {
+        return currentServer;
+    }
+
+    public static void handleServerAboutToStart(MinecraftServer server) {
+        currentServer = server;
+    }
+}
