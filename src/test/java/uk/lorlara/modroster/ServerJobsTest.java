@@ -35,7 +35,7 @@ class ServerJobsTest {
 
     @Test
     void loginAccepted() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             s.run("modroster add required jei", "Added");
             assertTrue(s.run("join alice " + BASE + " jei:15.2", "alice").contains("alice joined the game"));
         }
@@ -43,7 +43,7 @@ class ServerJobsTest {
 
     @Test
     void loginRejectedIsKickedAuditedAndListed() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             s.run("/modroster add required jei", "Added");
             String kick = s.run("join bob " + BASE + " sodium:0.5", "Mods not allowed");
             assertTrue(kick.contains("bob lost connection: This server checks your mods.\n"
@@ -58,7 +58,7 @@ class ServerJobsTest {
 
     @Test
     void auditModeRecordsWithoutKicking() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "auditMode = true")) {
+        try (ServerProcess s = new ServerProcess(dir, "auditMode = true")) {
             assertTrue(s.run("join bob " + BASE + " sodium:0.5", "bob").contains("bob joined the game"));
             assertTrue(read("logs/modroster-audit.log").contains("AUDIT name=bob"));
             assertTrue(s.run("modroster rejected", "bob: ").contains("unauthorized: sodium"));
@@ -67,7 +67,7 @@ class ServerJobsTest {
 
     @Test
     void opBypassNeedsTheConfiguredLevel() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "opBypass = true", "opBypassLevel = 3")) {
+        try (ServerProcess s = new ServerProcess(dir, "opBypass = true", "opBypassLevel = 3")) {
             assertTrue(s.run("join admin op=3 " + BASE + " sodium:0.5", "admin").contains("admin joined the game"));
             assertTrue(s.run("join mod op=2 " + BASE + " sodium:0.5", "mod").contains("mod lost connection"));
         }
@@ -75,7 +75,7 @@ class ServerJobsTest {
 
     @Test
     void fmlHandshakeMismatchIsKicked() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             String out = s.run("join bob fml=minecraft,forge,modroster,hidden " + BASE, "bob");
             assertTrue(out.contains("bob lost connection: Your mod list does not match your FML handshake."), out);
             assertTrue(read("logs/modroster-audit.log").contains("MISMATCH_FML name=bob"));
@@ -85,7 +85,7 @@ class ServerJobsTest {
 
     @Test
     void silentClientTimesOut() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "timeoutSeconds = 1")) {
+        try (ServerProcess s = new ServerProcess(dir, "timeoutSeconds = 1")) {
             assertTrue(s.run("join bob silent " + BASE, "bob").contains("bob lost connection: Your client did not send"));
             assertTrue(read("logs/modroster-audit.log").contains("TIMEOUT name=bob"));
         }
@@ -93,7 +93,7 @@ class ServerJobsTest {
 
     @Test
     void invalidManifestIsKickedEvenInAuditMode() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "maxMods = 1", "auditMode = true")) {
+        try (ServerProcess s = new ServerProcess(dir, "maxMods = 1", "auditMode = true")) {
             assertTrue(s.run("join bob " + BASE, "bob").contains("bob lost connection: Your mod list could not be read."));
             assertTrue(read("logs/modroster-audit.log").contains("INVALID name=bob"));
         }
@@ -105,7 +105,7 @@ class ServerJobsTest {
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)));
         String version = "1." + "0".repeat(3000);
         String many = IntStream.range(0, 20).mapToObj(i -> " big" + i + ":" + version).collect(Collectors.joining());
-        try (StandInServer s = new StandInServer(dir, "auditMode = true")) {
+        try (ServerProcess s = new ServerProcess(dir, "auditMode = true")) {
             s.run("join bob " + BASE + " jei:15.2:" + jar + many, "bob joined");
             String list = s.run("modroster list bob", "big19");
             assertTrue(list.contains("bob declared 24 mods:"), list);
@@ -116,7 +116,7 @@ class ServerJobsTest {
 
     @Test
     void reloadAppliesTheConfigAndReportsABrokenRoster() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             Path config = dir.resolve("config/modroster-common.toml");
             Files.writeString(config, read("config/modroster-common.toml")
                     .replace("matchLevel = \"MODID\"", "matchLevel = \"MODID_VERSION\""));
@@ -129,7 +129,7 @@ class ServerJobsTest {
 
     @Test
     void listShowsAPlayersModsUntilTheyLeave() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             s.run("modroster add optional jei", "Added");
             s.run("join bob " + BASE + " jei:15.2", "bob joined");
             String list = s.run("modroster list bob", "jei");
@@ -142,7 +142,7 @@ class ServerJobsTest {
 
     @Test
     void addWritesTheRosterAndRefusesAnInvalidModid() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             assertTrue(s.run("modroster add required jei", "jei").contains("Added jei to the required list."));
             assertTrue(read("config/modroster/roster.json").contains("\"required\": {\n    \"jei\": {}"));
             assertTrue(s.run("modroster add optional jei", "jei").contains("already on the roster"));
@@ -152,7 +152,7 @@ class ServerJobsTest {
 
     @Test
     void removeTakesAModOffTheRoster() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             s.run("modroster add required jei", "Added");
             assertTrue(s.run("modroster remove jei", "jei").contains("Removed jei from the roster."));
             assertFalse(read("config/modroster/roster.json").contains("jei"));
@@ -162,7 +162,7 @@ class ServerJobsTest {
 
     @Test
     void moveChangesTheList() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             s.run("modroster add optional jei", "Added");
             assertTrue(s.run("modroster move jei required", "jei").contains("Moved jei to the required list."));
             assertTrue(read("config/modroster/roster.json").contains("\"required\": {\n    \"jei\""));
@@ -172,7 +172,7 @@ class ServerJobsTest {
 
     @Test
     void copyPreviewsFromAPlayerAndFromARejectedLogin() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "auditMode = true")) {
+        try (ServerProcess s = new ServerProcess(dir, "auditMode = true")) {
             s.run("join bob " + BASE + " jei:15.2", "bob joined");
             String player = s.run("modroster copy player bob required", "confirm");
             assertTrue(player.contains("required merge: +1 ~0 skipped 3\n + jei v[15.2]\n skip forge (always allowed)"), player);
@@ -185,7 +185,7 @@ class ServerJobsTest {
 
     @Test
     void confirmWritesTheRosterAndRotatesBackups() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "auditMode = true", "backupGenerations = 1")) {
+        try (ServerProcess s = new ServerProcess(dir, "auditMode = true", "backupGenerations = 1")) {
             assertTrue(s.run("modroster confirm", "Nothing").contains("Nothing to confirm"));
             s.run("join bob " + BASE + " jei:15.2", "bob joined");
             s.run("modroster copy player bob required", "confirm");
@@ -200,7 +200,7 @@ class ServerJobsTest {
 
     @Test
     void restoreBringsBackABackup() throws Exception {
-        try (StandInServer s = new StandInServer(dir, "auditMode = true")) {
+        try (ServerProcess s = new ServerProcess(dir, "auditMode = true")) {
             s.run("join bob " + BASE + " jei:15.2", "bob joined");
             s.run("modroster copy player bob required", "confirm");
             s.run("modroster confirm", "Roster updated");
@@ -214,7 +214,7 @@ class ServerJobsTest {
 
     @Test
     void tabCompletionOffersPlayersAndRosterModids() throws Exception {
-        try (StandInServer s = new StandInServer(dir)) {
+        try (ServerProcess s = new ServerProcess(dir)) {
             s.run("modroster add optional jei", "Added");
             s.run("modroster add optional journeymap", "Added");
             s.run("join bob " + BASE, "bob joined");

@@ -14,13 +14,13 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /** Runs the stand-in server from stubs/ with ModRoster in a game directory, as a user starts it. */
-final class StandInServer implements AutoCloseable {
+final class ServerProcess implements AutoCloseable {
     private final Process process;
     private final Writer console;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
     /** Writes the given lines as config/modroster-common.toml first, when there are any. */
-    StandInServer(Path gameDir, String... config) throws IOException {
+    ServerProcess(Path gameDir, String... config) throws IOException {
         if (config.length > 0) {
             Files.createDirectories(gameDir.resolve("config"));
             Files.write(gameDir.resolve("config/modroster-common.toml"), java.util.List.of(config));
