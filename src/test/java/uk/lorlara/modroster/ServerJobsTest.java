@@ -183,13 +183,18 @@ class ServerJobsTest {
         }
     }
 
+    /** bob joins with jei (audit mode lets him in), and his mods are copied to required and confirmed. */
+    private static void copyBobAndConfirm(ServerProcess s) throws Exception {
+        s.run("join bob " + BASE + " jei:15.2", "bob joined");
+        s.run("modroster copy player bob required", "confirm");
+        s.run("modroster confirm", "Roster updated.");
+    }
+
     @Test
     void confirmWritesTheRosterAndRotatesBackups() throws Exception {
         try (ServerProcess s = new ServerProcess(dir, "auditMode = true", "backupGenerations = 1")) {
             assertTrue(s.run("modroster confirm", "Nothing").contains("Nothing to confirm"));
-            s.run("join bob " + BASE + " jei:15.2", "bob joined");
-            s.run("modroster copy player bob required", "confirm");
-            assertTrue(s.run("modroster confirm", "Roster").contains("Roster updated."));
+            copyBobAndConfirm(s);
             assertTrue(read("config/modroster/roster.json").contains("\"versions\": [\n        \"15.2\""));
             s.run("modroster copy player bob required replace", "confirm");
             s.run("modroster confirm", "Roster updated");
@@ -201,9 +206,7 @@ class ServerJobsTest {
     @Test
     void restoreBringsBackABackup() throws Exception {
         try (ServerProcess s = new ServerProcess(dir, "auditMode = true")) {
-            s.run("join bob " + BASE + " jei:15.2", "bob joined");
-            s.run("modroster copy player bob required", "confirm");
-            s.run("modroster confirm", "Roster updated");
+            copyBobAndConfirm(s);
             String empty = backups().get(0);
             assertTrue(s.run("modroster restore " + empty, "Restored").contains("Restored the roster from " + empty));
             assertFalse(read("config/modroster/roster.json").contains("jei"));
