@@ -1,7 +1,6 @@
 // Stand-in for Forge's event bus: a map from event class to its listeners, in priority order.
 package net.minecraftforge.eventbus.api;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +25,7 @@ public interface IEventBus {
                                                       Class<T> eventType, Consumer<T> consumer) {
                 List<Listener> list = listeners.computeIfAbsent(eventType, k -> new CopyOnWriteArrayList<>());
                 list.add(new Listener(priority, (Consumer<Event>) consumer));
-                List<Listener> sorted = new ArrayList<>(list);
-                sorted.sort(Comparator.comparing(Listener::priority));
-                listeners.put(eventType, new CopyOnWriteArrayList<>(sorted));
+                list.sort(Comparator.comparing(Listener::priority));
             }
 
             @Override
