@@ -84,7 +84,7 @@ public final class RosterStore {
             loadFailed = true;
             // The previous snapshot remains untouched - a broken file never wipes a known-good roster.
             LOGGER.warn("Could not load {}: {}. Keeping the previous roster.", file, e.getMessage());
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
