@@ -75,7 +75,7 @@ public final class RosterJson {
             Set<String> hashes = new TreeSet<>();
             for (String h : readStrings(o, "hashes", id)) {
                 // Locale.ROOT keeps lowercasing independent of the default locale.
-                String lower = h.toLowerCase(java.util.Locale.ROOT);
+                String lower = h.toLowerCase(Locale.ROOT);
                 if (!SHA256.matcher(lower).matches()) {
                     throw new RosterException("bad hash for " + id);
                 }

@@ -5,13 +5,21 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.logging.LogUtils;
 
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +29,8 @@ import org.slf4j.Logger;
 import uk.lorlara.modroster.Config;
 import uk.lorlara.modroster.core.Glob;
 import uk.lorlara.modroster.core.Manifest;
+import uk.lorlara.modroster.core.ManifestCodec;
+import uk.lorlara.modroster.core.MatchLevel;
 import uk.lorlara.modroster.core.ModEntry;
 import uk.lorlara.modroster.core.RejectedLog;
 import uk.lorlara.modroster.core.Roster;
@@ -49,14 +59,14 @@ public final class RosterCommands {
     /**
      * A preview can be confirmed for this long after the copy command ran.
      */
-    private static final long PENDING_NANOS = java.util.concurrent.TimeUnit.SECONDS.toNanos(30);
+    private static final long PENDING_NANOS = TimeUnit.SECONDS.toNanos(30);
 
     private final RosterStore store;
     private final Sessions sessions;
     private final RejectedLog rejected;
     /** Previewed-but-unconfirmed copies, keyed by command source. */
-    private final java.util.Map<String, PendingCopy> pending =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, PendingCopy> pending =
+            new ConcurrentHashMap<>();
 
     public RosterCommands(RosterStore store, Sessions sessions, RejectedLog rejected) {
         this.store = store;
@@ -65,37 +75,37 @@ public final class RosterCommands {
     }
 
     // Tab completion for online player names.
-    private final com.mojang.brigadier.suggestion.SuggestionProvider<CommandSourceStack> players =
-            (c, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82967_(
+    private final SuggestionProvider<CommandSourceStack> players =
+            (c, b) -> SharedSuggestionProvider.m_82967_(
                     c.getSource().m_81377_().m_6846_().m_11291_(), b);
 
-    private final com.mojang.brigadier.suggestion.SuggestionProvider<CommandSourceStack> rosterIds = (c, b) -> {
+    private final SuggestionProvider<CommandSourceStack> rosterIds = (c, b) -> {
         // The ids come from both lists. The TreeSet sorts them and drops duplicates.
         Roster r = RosterCommands.this.store.snapshot().roster();
-        java.util.TreeSet<String> ids = new java.util.TreeSet<>(r.required().keySet());
+        TreeSet<String> ids = new TreeSet<>(r.required().keySet());
         ids.addAll(r.optional().keySet());
-        return net.minecraft.commands.SharedSuggestionProvider.m_82970_(ids, b);
+        return SharedSuggestionProvider.m_82970_(ids, b);
     };
 
     /** Suggest the ids declared by currently connected players. */
-    private final com.mojang.brigadier.suggestion.SuggestionProvider<CommandSourceStack> declaredIds = (c, b) -> {
+    private final SuggestionProvider<CommandSourceStack> declaredIds = (c, b) -> {
         // This is the union over all tracked sessions, so an id declared by several players
         // appears once.
-        java.util.TreeSet<String> ids = new java.util.TreeSet<>();
+        TreeSet<String> ids = new TreeSet<>();
         for (Sessions.Held h : RosterCommands.this.sessions.all()) {
-            for (uk.lorlara.modroster.core.ModEntry m : h.manifest().mods()) {
+            for (ModEntry m : h.manifest().mods()) {
                 ids.add(m.modid());
             }
         }
-        return net.minecraft.commands.SharedSuggestionProvider.m_82970_(ids, b);
+        return SharedSuggestionProvider.m_82970_(ids, b);
     };
 
     public void register(CommandDispatcher<CommandSourceStack> d) {
-        var rejectedIds = (com.mojang.brigadier.suggestion.SuggestionProvider<CommandSourceStack>) (c, b) ->
-                net.minecraft.commands.SharedSuggestionProvider.m_82981_(
+        var rejectedIds = (SuggestionProvider<CommandSourceStack>) (c, b) ->
+                SharedSuggestionProvider.m_82981_(
                         rejected.list().stream().map(x -> String.valueOf(x.id())), b);
-        var backups = (com.mojang.brigadier.suggestion.SuggestionProvider<CommandSourceStack>) (c, b) ->
-                net.minecraft.commands.SharedSuggestionProvider.m_82970_(store.listBackups(), b);
+        var backups = (SuggestionProvider<CommandSourceStack>) (c, b) ->
+                SharedSuggestionProvider.m_82970_(store.listBackups(), b);
         // The requires predicate sits on the root literal, so every subcommand below inherits it.
         d.register(Commands.m_82127_("modroster").requires(s -> s.m_6761_(4))
                 .then(Commands.m_82127_("reload").executes(this::reload))
@@ -140,7 +150,7 @@ public final class RosterCommands {
     }
 
     private ArgumentBuilder<CommandSourceStack, ?> listArg(String literal, boolean required,
-                                                           com.mojang.brigadier.suggestion.SuggestionProvider<CommandSourceStack> ids) {
+                                                           SuggestionProvider<CommandSourceStack> ids) {
         return Commands.m_82127_(literal)
                 .then(Commands.m_82129_("modid", StringArgumentType.word())
                         .suggests(ids).executes(c -> add(c, required)));
@@ -180,7 +190,7 @@ public final class RosterCommands {
         if (wild.isEmpty()) {
             return null;
         }
-        String key = s.level() == uk.lorlara.modroster.core.MatchLevel.MODID_HASH
+        String key = s.level() == MatchLevel.MODID_HASH
                 ? "warn.wildcard.hash" : "warn.wildcard.version";
         return t(key, wild.toString(), s.level().toString());
     }
@@ -246,7 +256,7 @@ public final class RosterCommands {
         String id = StringArgumentType.getString(c, "modid");
         // The id is checked against the manifest modid pattern before any roster lookup. Only the
         // sanitized form is echoed back.
-        if (!uk.lorlara.modroster.core.ManifestCodec.MODID.matcher(id).matches()) {
+        if (!ManifestCodec.MODID.matcher(id).matches()) {
             return fail(c, t("add.invalid", Sanitizer.clean(id, 64)));
         }
         // The id is refused if it is already present in either list. Use move to change lists.
@@ -289,8 +299,8 @@ public final class RosterCommands {
         for (int i = 0; i < all.size() && i < MAX_LINES; i++) {
             RejectedLog.Entry e = all.get(i);
             // Times are shown in the server's default zone, as time of day only.
-            out.m_130946_("\n #" + e.id() + " " + e.time().atZone(java.time.ZoneId.systemDefault())
-                    .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")) + " "
+            out.m_130946_("\n #" + e.id() + " " + e.time().atZone(ZoneId.systemDefault())
+                    .format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " "
                     + Sanitizer.clean(e.name(), 32) + ": " + Sanitizer.clean(String.join(", ", e.reasons()), 120));
         }
         if (all.size() > MAX_LINES) {

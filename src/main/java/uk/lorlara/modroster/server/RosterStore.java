@@ -4,14 +4,19 @@ import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -170,8 +175,8 @@ public final class RosterStore {
         return file.resolveSibling("backups");
     }
 
-    private static final java.util.regex.Pattern BACKUP =
-            java.util.regex.Pattern.compile("^roster-(\\d{8}-\\d{6})(?:-(\\d+))?\\.json$");
+    private static final Pattern BACKUP =
+            Pattern.compile("^roster-(\\d{8}-\\d{6})(?:-(\\d+))?\\.json$");
 
     /** Most recent first, so completions offer the newest backups first. */
     public synchronized List<String> listBackups() {
@@ -189,12 +194,12 @@ public final class RosterStore {
     }
 
     private static String stamp(String n) {
-        java.util.regex.Matcher m = BACKUP.matcher(n);
+        Matcher m = BACKUP.matcher(n);
         return m.matches() ? m.group(1) : "";
     }
 
     private static int seq(String n) {
-        java.util.regex.Matcher m = BACKUP.matcher(n);
+        Matcher m = BACKUP.matcher(n);
         // An unsuffixed name counts as 1, so base.json sorts before base-2.json within the same
         // second.
         return m.matches() && m.group(2) != null ? Integer.parseInt(m.group(2)) : 1;
@@ -205,8 +210,8 @@ public final class RosterStore {
             return; // nothing to back up
         }
         Files.createDirectories(backups());
-        String base = "roster-" + java.time.LocalDateTime.now()
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+        String base = "roster-" + LocalDateTime.now()
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
         // Never overwrite an existing backup.
         Path target = backups().resolve(base + ".json");
         // Suffixes start at 2: base.json, base-2.json, base-3.json, and so on.
@@ -230,7 +235,7 @@ public final class RosterStore {
         Files.writeString(tmp, RosterJson.toJson(roster), StandardCharsets.UTF_8);
         try {
             Files.move(tmp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.nio.file.AtomicMoveNotSupportedException e) {
+        } catch (AtomicMoveNotSupportedException e) {
             // Fallback for filesystems without atomic move. The replace still happens, but not
             // atomically.
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
