@@ -101,10 +101,10 @@ public final class RosterCommands {
     };
 
     public void register(CommandDispatcher<CommandSourceStack> d) {
-        var rejectedIds = (SuggestionProvider<CommandSourceStack>) (c, b) ->
+        SuggestionProvider<CommandSourceStack> rejectedIds = (c, b) ->
                 SharedSuggestionProvider.m_82981_(
                         rejected.list().stream().map(x -> String.valueOf(x.id())), b);
-        var backups = (SuggestionProvider<CommandSourceStack>) (c, b) ->
+        SuggestionProvider<CommandSourceStack> backups = (c, b) ->
                 SharedSuggestionProvider.m_82970_(store.listBackups(), b);
         // The requires predicate sits on the root literal, so every subcommand below inherits it.
         d.register(Commands.m_82127_("modroster").requires(s -> s.m_6761_(4))
