@@ -43,11 +43,11 @@ import uk.lorlara.modroster.core.VerifyResult;
  * /modroster: reload, list, and roster editing commands.
  */
 public final class RosterCommands {
+    private static final Logger LOGGER = LogUtils.getLogger();
     /**
      * Output cap for list and rejected. With 200 entries, 150 lines are shown followed by a "more"
      * line reporting 50.
      */
-    private static final Logger LOGGER = LogUtils.getLogger();
     private static final int MAX_LINES = 150;
 
     /**
